@@ -20,6 +20,7 @@ class AiReviewMatePlugin : Plugin<Project> {
         extension.model.convention("claude-haiku-4-5-20251001")
         extension.apiKeyEnvironmentVariable.convention("CLAUDE_API_KEY")
         extension.reviewStyle.convention(ReviewStyle.SENIOR_DEVELOPER.styleName)
+        extension.apiUrl.convention("https://api.anthropic.com/v1/messages")
 
         project.tasks.register(
             "AIreview",
@@ -30,6 +31,7 @@ class AiReviewMatePlugin : Plugin<Project> {
             // configured after apply has run.
             task.model.set(extension.model)
             task.reviewStyle.set(extension.reviewStyle)
+            task.apiUrl.set(extension.apiUrl)
         }
     }
 }

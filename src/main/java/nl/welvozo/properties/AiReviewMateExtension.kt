@@ -24,5 +24,6 @@ abstract class AiReviewMateExtension @Inject constructor(objects: ObjectFactory)
     abstract val model: Property<String>
     abstract val apiKeyEnvironmentVariable: Property<String>
     abstract val reviewStyle: Property<String>
+    abstract val apiUrl: Property<String>
 
 }

@@ -57,6 +57,12 @@ abstract class DiffReviewTask : DefaultTask() {
     @get:Input
     abstract val reviewStyle: Property<String>
 
+    /**
+     * Address of the Messages API the review request is posted to.
+     */
+    @get:Input
+    abstract val apiUrl: Property<String>
+
     @TaskAction
     fun performReview() {
         // An empty diff gets no special handling and is still sent for review.
@@ -71,7 +77,7 @@ abstract class DiffReviewTask : DefaultTask() {
         val claudeConnector = ClaudeConnector()
         val secretKey = findApiKey()
         val style = ReviewStyle.fromStyleName(reviewStyle.get())
-        val request = claudeConnector.buildReviewRequest(code, model.get(), secretKey, style)
+        val request = claudeConnector.buildReviewRequest(code, model.get(), secretKey, style, apiUrl.get())
 
         LOG.lifecycle("Requesting review")
 

@@ -27,6 +27,7 @@ class ClaudeConnector() {
         model: String,
         secretKey: String,
         reviewStyle: ReviewStyle,
+        apiUrl: String,
     ): Request {
         val prompt = promptFactory.buildPrompt(reviewStyle, code)
 
@@ -44,7 +45,7 @@ class ClaudeConnector() {
         // The API rejects requests missing x-api-key or anthropic-version. The pinned version
         // fixes the reply shape that ClaudeResponse maps.
         return Request.Builder()
-            .url("https://api.anthropic.com/v1/messages")
+            .url(apiUrl)
             .post(gson.toJson(payload).toRequestBody("application/json".toMediaType()))
             .header("x-api-key", secretKey)
             .header("anthropic-version", "2023-06-01")

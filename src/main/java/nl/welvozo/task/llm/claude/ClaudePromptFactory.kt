@@ -44,16 +44,15 @@ class ClaudePromptFactory : PromptFactory {
             ?: error("Prompt template 'senior_developer.md' not found at $resourcePath in resource folder")
 
         // trimEnd drops the template's trailing newlines so exactly one blank line separates it
-        // from the heading. trimIndent runs after interpolation, so the common indent is measured
-        // over the template and diff lines as well. An empty diff still sends the full template
-        // and heading.
+        // from the heading. trimIndent strips the source indent before format splices in the
+        // template and diff. An empty diff still sends the full template and heading.
         val content = """
-                    ${promptTemplate.trimEnd()}
+                    %s
                     
                     Here is the diff to review:
                     
-                    $code
-                """.trimIndent()
+                    %s
+                """.trimIndent().format(promptTemplate.trimEnd(), code)
 
         // A single user-role message. The connector places this list under "messages" unchanged.
         return listOf(
@@ -72,12 +71,12 @@ class ClaudePromptFactory : PromptFactory {
             // Same layout as the senior developer prompt, except that a Markdown heading marks
             // where the diff starts.
             val content = """
-                    ${promptTemplate.trimEnd()}
+                    %s
                     
                     ## GIT DIFF TO REVIEW:
                     
-                    $code
-                """.trimIndent()
+                    %s
+                """.trimIndent().format(promptTemplate.trimEnd(), code)
 
         return listOf(
             mapOf(
@@ -95,12 +94,12 @@ class ClaudePromptFactory : PromptFactory {
 
         // Identical to the security layout apart from the template file.
         val content = """
-                    ${promptTemplate.trimEnd()}
+                    %s
                     
                     ## GIT DIFF TO REVIEW:
                     
-                    $code
-                """.trimIndent()
+                    %s
+                """.trimIndent().format(promptTemplate.trimEnd(), code)
 
         return listOf(
             mapOf(
@@ -117,12 +116,12 @@ class ClaudePromptFactory : PromptFactory {
             ?: error("Prompt template 'roast.md' not found at $resourcePath in resource folder")
 
         val content = """
-                     ${promptTemplate.trimEnd()}
+                     %s
                      
                      Now review the following diff:
                      
-                     $code
-                 """.trimIndent()
+                     %s
+                 """.trimIndent().format(promptTemplate.trimEnd(), code)
 
 
         return listOf(
