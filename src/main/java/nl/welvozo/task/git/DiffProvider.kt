@@ -35,7 +35,7 @@ class DiffProvider(
         return FileRepositoryBuilder()
             .findGitDir(projectDir)
             .build()
-            .workTree
+            .use { it.workTree }
     }
 
     fun getDiff(projectDir: File): String {
@@ -62,7 +62,8 @@ class DiffProvider(
 
     private fun getTreeIterator(git: Git, branch: String): AbstractTreeIterator {
         // resolve accepts any revision string, for example 'main' or 'origin/main'.
-        val treeId: ObjectId? = git.repository.resolve(branch)
+        val treeId: ObjectId = git.repository.resolve(branch)
+            ?: throw IllegalStateException("Root branch not found in git repository: $branch")
         return getCanonicalTreeParser(git, treeId)
     }
 
