@@ -39,16 +39,14 @@ class DiffProvider(
     }
 
     fun getDiff(projectDir: File): String {
-        // This projectDir is the work tree root and shadows the argument.
-        return findRootFolder(projectDir).let { projectDir ->
-            Git.open(projectDir).use { git ->
+        return findRootFolder(projectDir).let { rootFolder ->
+            Git.open(rootFolder).use { git ->
                 val repository = git.repository
-                val mainBranch = rootBranch
                 ByteArrayOutputStream().let { out ->
                     git.diff()
                         .setCached(false)
                         .setContextLines(contextLines)
-                        .setOldTree(getTreeIterator(git, mainBranch))
+                        .setOldTree(getTreeIterator(git, rootBranch))
                         .setNewTree(FileTreeIterator(repository))
                         .setOutputStream(out)
                         .call()
@@ -62,13 +60,13 @@ class DiffProvider(
 
     private fun getTreeIterator(git: Git, branch: String): AbstractTreeIterator {
         // resolve accepts any revision string, for example 'main' or 'origin/main'.
-        val treeId: ObjectId = git.repository.resolve(branch)
+        val commitId: ObjectId = git.repository.resolve(branch)
             ?: throw IllegalStateException("Root branch not found in git repository: $branch")
-        return getCanonicalTreeParser(git, treeId)
+        return getCanonicalTreeParser(git, commitId)
     }
 
     @Throws(IOException::class)
-    private fun getCanonicalTreeParser(git: Git, commitId: ObjectId?): AbstractTreeIterator {
+    private fun getCanonicalTreeParser(git: Git, commitId: ObjectId): AbstractTreeIterator {
         RevWalk(git.repository).use { walk ->
             val commit = walk.parseCommit(commitId)
             val treeId = commit.tree.id
