@@ -5,7 +5,6 @@ import java.util.concurrent.TimeUnit
 import nl.welvozo.properties.AiReviewMateExtension
 import nl.welvozo.task.git.DiffProvider
 import nl.welvozo.task.llm.claude.ClaudeConnector
-import nl.welvozo.task.llm.claude.ClaudePromptFactory
 import nl.welvozo.task.prompt.ReviewStyle
 import okhttp3.OkHttpClient
 import org.gradle.api.DefaultTask
@@ -24,8 +23,6 @@ abstract class DiffReviewTask : DefaultTask() {
         private val LOG = Logging.getLogger(DiffReviewTask::class.java)
     }
 
-    private val promptFactory = ClaudePromptFactory()
-
     init {
         // Never up to date, because the working tree and the model reply are not declared inputs.
         // Every run calls the API.
@@ -37,7 +34,7 @@ abstract class DiffReviewTask : DefaultTask() {
      */
     @get:OutputFile
     val outputFile: File =
-        File(project.layout.buildDirectory.get().toString(), "review/diff-review-tasks.md")
+        File(project.layout.buildDirectory.get().asFile, "review/diff-review-tasks.md")
 
     /**
      * Environment variable where the api-key is found. Default will be CLAUDE_API_KEY.
@@ -118,8 +115,7 @@ abstract class DiffReviewTask : DefaultTask() {
         val diffProvider = getDiffProvider()
         // Starts at the root project directory. DiffProvider walks up from there to the git work
         // tree.
-        val projectDir = File(project.rootDir.toString())
-        return diffProvider.getDiff(projectDir)
+        return diffProvider.getDiff(project.rootDir)
     }
 
     private fun getDiffProvider(): DiffProvider {
